@@ -25,6 +25,8 @@ import org.apache.http.util.EntityUtils;
 
 public class Ipay {
 
+    private static HttpClient sslClient;
+
     public String sendRequest(String timeStamp,String msisdn,String trnsID,String custName,String amt,String time,String paybill) {
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -54,7 +56,7 @@ public class Ipay {
                     .loadTrustMaterial(new File("/opt/applications/sec/key/keystore.jks"),"changeit".toCharArray(), new TrustSelfSignedStrategy())
                     .build();
             SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslcontext, new String[]{"TLSv1"},null, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
-            HttpClients.custom().setSSLSocketFactory(sslsf).build();
+            sslClient = HttpClients.custom().setSSLSocketFactory(sslsf).build();
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -62,7 +64,7 @@ public class Ipay {
 
     public String post(List<NameValuePair> postParams) {
 
-        HttpClient httpclient = new DefaultHttpClient();
+        HttpClient httpclient = sslClient != null ? sslClient : new DefaultHttpClient();
 
         HttpPost httppost = new HttpPost("https://ipay.example:9145/mpesa");
 
