@@ -44,9 +44,7 @@ public class Ipay {
         params.add(new BasicNameValuePair("mpesa_amt",amt));
         params.add(new BasicNameValuePair("mpesa_sender",custName));
         System.out.println("TRYING PAY");
-        String Response = post(params);
-
-        return Response;
+        return post(params);
 
     }
 
@@ -94,7 +92,6 @@ public class Ipay {
     }
 
     public String genDate() {
-        String result = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
-        return result;
+        return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date());
     }
 }
